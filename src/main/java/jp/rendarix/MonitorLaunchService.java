@@ -3,7 +3,9 @@ package jp.rendarix;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -29,15 +31,15 @@ public class MonitorLaunchService extends Service
     {
         timer = new Timer();
         
-        // The first run is immediate, then every 2000 ms. The task runs on the Timer's own thread,
-        // not the main thread.
+        // The first run is immediate, then every 2000 ms. The task polls on the Timer's own thread
+        // and hands the failure to the main thread, where its toast can be shown.
         timer.scheduleAtFixedRate(new TimerTask() {
             
             @Override
             public void run() {
                 if(getForegroundAppInfo())
                 {
-                    PluginConnector.DoneFailedNotification();
+                    new Handler(Looper.getMainLooper()).post(PluginConnector::DoneFailedNotification);
                 }
             }
         }, 0, 2000);

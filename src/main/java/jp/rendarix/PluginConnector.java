@@ -67,6 +67,8 @@ public class PluginConnector
         // process importance before acting.
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         m_Context.registerReceiver(m_HomeButtonReceive, filter);
+        //プロセスがサービス状態になったかを監視する
+        m_Context.startService(new Intent(m_Context, MonitorLaunchService.class));
 
         onStartTimer();
     }
