@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class UnityNotificationManager
 {
-    static final String CHANNEL_ID = "unity";
+    private static final String CHANNEL_ID = "unity";
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<Integer, Runnable> pending = new HashMap<Integer, Runnable>();
 
@@ -51,8 +51,7 @@ public class UnityNotificationManager
 
     public static synchronized void cancelAll()
     {
-        for (Runnable post : pending.values())
-            handler.removeCallbacks(post);
+        handler.removeCallbacksAndMessages(null);
         pending.clear();
         manager().cancelAll();
     }
