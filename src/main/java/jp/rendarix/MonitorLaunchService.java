@@ -52,17 +52,17 @@ public class MonitorLaunchService extends Service
     // 自アプリのプロセスがサービス状態(IMPORTANCE_SERVICE)にあるかを調べる
     public boolean getForegroundAppInfo()
     {
-        // Despite the method name, true means a process named like PluginConnector.m_Context's
-        // package has IMPORTANCE_SERVICE. m_Context must already be set by
-        // SetUpHomeButtonReceuver.
+        // Despite the method name, true means a process named like this service's package has
+        // IMPORTANCE_SERVICE. The service's own package is read, so a sticky restart in a fresh
+        // process works before SetUpHomeButtonReceuver has set PluginConnector.m_Context.
         boolean UnityForeGroudn = false;
         ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
         // All processes are scanned and the flag is never reset, so one match is enough.
         for (ActivityManager.RunningAppProcessInfo app: apps)
         {
-                Log.d("Unity", "MonitorLaunchService:" + app.processName + ":" + app.importance + ":" + PluginConnector.m_Context.getPackageName());
-                boolean isAveclassic = app.processName.equals(PluginConnector.m_Context.getPackageName());
+                Log.d("Unity", "MonitorLaunchService:" + app.processName + ":" + app.importance + ":" + getPackageName());
+                boolean isAveclassic = app.processName.equals(getPackageName());
                 Log.d("Unity", "isAveclassic:" + isAveclassic);
                 if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
                             && isAveclassic)

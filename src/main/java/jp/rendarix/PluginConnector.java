@@ -139,11 +139,14 @@ public class PluginConnector
         mMediaPlayerList = new ArrayList<MediaPlayer>();
         for (String FileName : FileNames)
         {
-            AssetFileDescriptor assetFd = m_Context.getResources().getAssets().openFd(FileName);
-            MediaPlayer mp = new MediaPlayer();
-            mp.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
-            mp.prepare();
-            mMediaPlayerList.add(mp);
+            // The descriptor may be closed once setDataSource has returned.
+            try (AssetFileDescriptor assetFd = m_Context.getResources().getAssets().openFd(FileName))
+            {
+                MediaPlayer mp = new MediaPlayer();
+                mp.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                mp.prepare();
+                mMediaPlayerList.add(mp);
+            }
         }
         // This makes the hardware volume keys adjust music volume.
         UnityPlayer.currentActivity.setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -167,6 +167,9 @@ public class PluginConnectorTest
         idleFor(0);
         assertEquals("行かないで", ShadowToast.getTextOfLatestToast());
         assertEquals(1, sent(FAILURE));
+        // A sticky restart in a fresh process polls before the game has set the context.
+        PluginConnector.m_Context = null;
+        assertTrue(service.get().getForegroundAppInfo());
 
         service.destroy();
         PluginConnector.ActivateFaildCharactorMessage();
