@@ -37,7 +37,7 @@ public class MonitorLaunchService extends Service
             
             @Override
             public void run() {
-                if(getForegroundAppInfo())
+                if(isInServiceState())
                 {
                     new Handler(Looper.getMainLooper()).post(PluginConnector::DoneFailedNotification);
                 }
@@ -50,12 +50,11 @@ public class MonitorLaunchService extends Service
     }
     
     // 自アプリのプロセスがサービス状態(IMPORTANCE_SERVICE)にあるかを調べる
-    public boolean getForegroundAppInfo()
+    public boolean isInServiceState()
     {
-        // Despite the method name, true means a process named like this service's package has
-        // IMPORTANCE_SERVICE. The service's own package is read, so a sticky restart in a fresh
-        // process works before SetUpHomeButtonReceuver has set PluginConnector.m_Context.
-        boolean UnityForeGroudn = false;
+        // The service's own package is read, so a sticky restart in a fresh process works before
+        // SetUpHomeButtonReceuver has set PluginConnector.m_Context.
+        boolean inServiceState = false;
         ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
         // All processes are scanned and the flag is never reset, so one match is enough.
@@ -68,10 +67,10 @@ public class MonitorLaunchService extends Service
                             && isAveclassic)
                 {
                             Log.d("Unity", "ここに失敗処理を起動させる処理");
-                            UnityForeGroudn = true;
+                            inServiceState = true;
                 }
         }
-        return UnityForeGroudn;
+        return inServiceState;
     }
     
     /**

@@ -54,7 +54,7 @@ public class PluginConnector
     
     public static void SetUpHomeButtonReceuver(Context m_Context)
     {
-        // m_Context must be assigned first, because the receivers, getForegroundAppInfo and
+        // m_Context must be assigned first, because the receivers, isInBackground and
         // DoneFailedNotification all read it.
         PluginConnector.m_Context = m_Context;
         //スクリーン消灯、再点灯時の処理
@@ -218,11 +218,9 @@ public class PluginConnector
     static int FAILD_NOTIFICATION_ID = 0;
     
     // 自アプリのプロセスがバックグラウンド状態(IMPORTANCE_BACKGROUND)にあるかを調べる
-    static boolean getForegroundAppInfo()
+    static boolean isInBackground()
     {
-        // Here true means IMPORTANCE_BACKGROUND, unlike the service-importance check in
-        // MonitorLaunchService.
-        boolean UnityForeGroudn = false;
+        boolean inBackground = false;
         ActivityManager activityManager = (ActivityManager)m_Context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo app: apps)
@@ -234,10 +232,10 @@ public class PluginConnector
                             && isAveclassic)
                 {
                             Log.d("Unity", "ここに失敗処理を起動させる処理");
-                            UnityForeGroudn = true;
+                            inBackground = true;
                 }
         }
-        return UnityForeGroudn;
+        return inBackground;
     }
     
     /**
@@ -277,9 +275,9 @@ public class PluginConnector
             {
                 public void run()
                 {
-                    boolean IsAveclassic = getForegroundAppInfo();
+                    boolean isAveclassicInBackground = isInBackground();
                     Log.d("Unity", "HomeButtonReceive:");
-                    if (IsAveclassic == true && m_OnApplication == false && m_HomeButtonReceive.unityNotification != null)
+                    if (isAveclassicInBackground == true && m_OnApplication == false && m_HomeButtonReceive.unityNotification != null)
                     {
                         Log.d("Unity", "DoneHomeButtonReceive!!!");
 

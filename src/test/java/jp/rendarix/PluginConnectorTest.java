@@ -169,7 +169,7 @@ public class PluginConnectorTest
         assertEquals(1, sent(FAILURE));
         // A sticky restart in a fresh process polls before the game has set the context.
         PluginConnector.m_Context = null;
-        assertTrue(service.get().getForegroundAppInfo());
+        assertTrue(service.get().isInServiceState());
 
         service.destroy();
         PluginConnector.ActivateFaildCharactorMessage();
